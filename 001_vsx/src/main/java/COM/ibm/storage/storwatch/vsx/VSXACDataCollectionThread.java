@@ -30,14 +30,12 @@ import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownServiceException;
+import java.util.Base64;
 import java.util.Vector;
 
 import seascape.server.rsOutputStreamPrintableHex;
 import seascape.server.rsRequest;
 import seascape.server.rsResponse;
-
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 
 /**
  * Agent Collection Thread
@@ -133,16 +131,16 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 
 		try
 		{   
-			CharacterEncoder encoder = null;
+			Base64.Encoder encoder = null;
 			
 			mw.writeMsg("VSExpert.collecting",new Object[]{strMachine,strIPAddress});
 			mw.writeMsg("VSExpert.actions",new Object[]{strMachine});
 
 			String userPassWord=strUserID+":"+strPWord;      		
 
-			encoder = new BASE64Encoder();
+			encoder = Base64.getEncoder();
 
-			String authStringEnc = encoder.encode(userPassWord.getBytes());
+			String authStringEnc = encoder.encodeToString(userPassWord.getBytes());
 		
 			HTMLMetaTags splashreply = null;
 			URL splashUrl;

@@ -532,7 +532,7 @@ public class VSXPCalculator
                                                     "?,?,?,?,?,?," +
                                                     "?,?,?,?,?,?,?,?,?,?," +
                                                     "?,?,?,?,?," +
-                                                    "?,?,?,?,?,?,?,?,?,?," +
+                                                    "?,?,?,?,?," +
                                                     "?)";
                                     ivpcch = perfDB.dbPrepStatement(insertCachePSql);
 								}//if (ivpcch == null)

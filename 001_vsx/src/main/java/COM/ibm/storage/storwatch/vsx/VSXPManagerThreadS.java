@@ -30,13 +30,12 @@ import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownServiceException;
+import java.util.Base64;
 import java.util.Vector;
 
 import seascape.server.rsOutputStreamPrintableHex;
 import seascape.server.rsRequest;
 import seascape.server.rsResponse;
-
-import sun.misc.BASE64Encoder;
 
 public class VSXPManagerThreadS extends WorkThread implements Serializable {
 
@@ -139,8 +138,8 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                          */
 
                         String credentials = username + ":" + password;
-                        BASE64Encoder base64Encoder = new BASE64Encoder();
-                        credentials = base64Encoder.encode(credentials.getBytes());
+                        Base64.Encoder base64Encoder = Base64.getEncoder();
+                        credentials = base64Encoder.encodeToString(credentials.getBytes());
 
                         /*
                          * Open an input stream for the splash page and read its meta tags.
