@@ -10,7 +10,6 @@ import java.util.Vector;
 public class
 TicketTaker
 {
-   protected String        name;
    protected WorkThread    workers[];
    protected Vector        issued   = new Vector();   // waiting for a work thread
    protected Vector        returned = new Vector();   // processed, waiting for receiveTicket
@@ -19,9 +18,8 @@ TicketTaker
    protected boolean       aborted;
 
    public
-   TicketTaker(String n, Class workThreadClass, int threads)
-   { name = n;
-     workers = new WorkThread[threads];
+   TicketTaker(String name, Class workThreadClass, int threads)
+   { workers = new WorkThread[threads];
      for ( int i = 0; i < threads; i++ )
      { try
        { workers[i] = (WorkThread) workThreadClass.getDeclaredConstructor().newInstance();
