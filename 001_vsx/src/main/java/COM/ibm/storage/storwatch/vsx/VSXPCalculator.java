@@ -958,7 +958,7 @@ public class VSXPCalculator
       
        messageWriter.traceEntry(this.getClass().getName() + ".wrapUpCalculation");
 
-      calc = (MAX_SIGNED_INT-oCounter) + (MAX_SIGNED_INT + nCounter);
+      calc = (MAX_SIGNED_INT + 1 - oCounter) + (MAX_SIGNED_INT + 1 + nCounter);
       
       // Sanity check of the wrap around result
       if (calc > MAX_SIGNED_INT || calc < 0) {

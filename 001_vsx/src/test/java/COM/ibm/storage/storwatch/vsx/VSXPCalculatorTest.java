@@ -78,8 +78,8 @@ public class VSXPCalculatorTest {
    public void wrappedCounterCountsFromWhereItWrapped() throws Exception {
       calculate(stats("3.0", "S1", 1, T, 4294967000L, null));
       calculate(stats("3.0", "S1", 1, T + 60000, 100, null));
-      assertEquals("[[394, 394, 60, 7, 1]]", rows("SELECT PC_IO_READ, PC_IO_WRITE, PC_INT_SECS, P_TASK, M_CLUSTER_N FROM VPCRK").toString());
-      assertEquals("[[394, 394, 60, 0]]", rows("SELECT PC_N_IO_R, PC_S_CH_W, PC_INT_SECS, P_COMM FROM VPCCH").toString());
+      assertEquals("[[396, 396, 60, 7, 1]]", rows("SELECT PC_IO_READ, PC_IO_WRITE, PC_INT_SECS, P_TASK, M_CLUSTER_N FROM VPCRK").toString());
+      assertEquals("[[396, 396, 60, 0]]", rows("SELECT PC_N_IO_R, PC_S_CH_W, PC_INT_SECS, P_COMM FROM VPCCH").toString());
    }
 
    @Test
