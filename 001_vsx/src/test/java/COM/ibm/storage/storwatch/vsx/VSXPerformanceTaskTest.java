@@ -73,6 +73,31 @@ public class VSXPerformanceTaskTest {
    }
 
    @Test(timeout = 60000)
+   public void cancelEndsTheCollectionLongBeforeItsDuration() throws Exception {
+      newSchema();
+      sqlFile(EXAMPLE + "register.sql");
+      System.setProperty("storwatch.home", home.getRoot().getPath());
+      System.setProperty("vsx.perf.frequency", "60");
+      System.setProperty("vsx.perf.duration", "60");
+      VSXPerformanceTask task = new VSXPerformanceTask();
+      task.init(new Schedule("EXAMPLE", "admin", "VSX", new Integer(1)));
+      serve();
+
+      Thread runner = new Thread(task::run);
+      long start = System.currentTimeMillis();
+      String out = output(() -> {
+         runner.start();
+         while (!written.toString().contains("Receiving performance statistics")) {
+            Thread.sleep(100);
+         }
+         task.cancel();
+         runner.join();
+      });
+      assertTrue(System.currentTimeMillis() - start < 60000 / 3);
+      assertTrue(out.trim().endsWith("Performance data collection of schedule EXAMPLE finished."));
+   }
+
+   @Test(timeout = 60000)
    public void disableLeavesOutServersToBeLeftEnabled() throws Exception {
       newSchema();
       sqlFile(EXAMPLE + "register.sql");

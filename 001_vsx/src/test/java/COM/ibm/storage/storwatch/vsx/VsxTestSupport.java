@@ -21,6 +21,8 @@ class VsxTestSupport {
    static final String SCHEMA = "target/classes/COM/ibm/storage/storwatch/vsx/resources/vsx.sql";
    private static boolean serving;
    private static int databases;
+   /** What the running action has written so far. */
+   static ByteArrayOutputStream written;
 
    interface Action {
       void run() throws Exception;
@@ -83,7 +85,7 @@ class VsxTestSupport {
    static String output(Action action) throws Exception {
       PrintStream out = System.out;
       PrintStream err = System.err;
-      ByteArrayOutputStream text = new ByteArrayOutputStream();
+      ByteArrayOutputStream text = written = new ByteArrayOutputStream();
       PrintStream both = new PrintStream(text, true);
       System.setOut(both);
       System.setErr(both);

@@ -1,7 +1,8 @@
 // Stand-in for the host framework's scheduler: runs one task once, the way the host starts it.
 //   java COM.ibm.storage.storwatch.coreimpl.Scheduler <task class> <schedule id> <creator> <type> [SQL file ...]
 // It runs the SQL files (statements end with ';'), takes the next task sequence number, creates
-// the task, and calls init(schedule) then run().
+// the task, and calls init(schedule) then run(). Stopped while the task runs (SIGINT or SIGTERM),
+// it cancels the task, as the host does, and waits until run() has returned.
 package COM.ibm.storage.storwatch.coreimpl;
 
 import COM.ibm.storage.storwatch.core.APIFactory;
@@ -43,6 +44,15 @@ public class Scheduler {
          return;
       }
       task.init(new Schedule(args[1], args[2], args[3], seqNum));
+      final ScheduledTask running = task;
+      final Thread runner = Thread.currentThread();
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+         running.cancel();
+         try {
+            runner.join();
+         } catch (InterruptedException e) {
+         }
+      }));
       task.run();
    }
 }
