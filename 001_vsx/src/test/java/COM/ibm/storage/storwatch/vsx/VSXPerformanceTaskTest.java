@@ -76,7 +76,6 @@ public class VSXPerformanceTaskTest {
    public void cancelEndsTheCollectionLongBeforeItsDuration() throws Exception {
       newSchema();
       sqlFile(EXAMPLE + "register.sql");
-      System.setProperty("storwatch.home", home.getRoot().getPath());
       System.setProperty("vsx.perf.frequency", "60");
       System.setProperty("vsx.perf.duration", "60");
       VSXPerformanceTask task = new VSXPerformanceTask();
