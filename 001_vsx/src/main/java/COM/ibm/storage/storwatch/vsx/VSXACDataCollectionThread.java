@@ -412,6 +412,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				InputStream in = urlConnection.getInputStream();
 		
 				ObjectInputStream ois = new ObjectInputStream(in);
+				ois.setObjectInputFilter(VSXUtil.REPLY_FILTER);
 
 				// session and transaction ids of the reply are not checked
 				ois.readInt();		

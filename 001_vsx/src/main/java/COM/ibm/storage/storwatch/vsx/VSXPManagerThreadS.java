@@ -420,6 +420,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
 
                         InputStream inStream = conn.getInputStream();
                         ObjectInputStream input = new ObjectInputStream(inStream);
+                        input.setObjectInputFilter(VSXUtil.REPLY_FILTER);
                         System.err.println("Debug: Returned from GWAPI:  iContentLen=" + conn.getContentLength());
 
                         /*

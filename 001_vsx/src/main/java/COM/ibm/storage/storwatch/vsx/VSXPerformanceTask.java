@@ -94,7 +94,9 @@ public class VSXPerformanceTask implements ScheduledTask {
                continue;
             }
             try {
-               Object stats = new ObjectInputStream(socket.getInputStream()).readObject();
+               ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+               in.setObjectInputFilter(VSXUtil.REPLY_FILTER);
+               Object stats = in.readObject();
                new VSXPCalculator(this, taskId, stats, messageWriter);
             } catch (Exception e) {
                VSXUtil.logException(e, messageWriter);

@@ -2,12 +2,17 @@ package COM.ibm.storage.storwatch.vsx;
 
 import COM.ibm.storage.storwatch.core.MessageWriter;
 
+import java.io.ObjectInputFilter;
 import java.util.StringTokenizer;
 
 /**
  * Helpers shared by the VSX tasks.
  */
 public class VSXUtil {
+
+   /** The classes that a storage server's reply may hold; a reply with any other class is refused. */
+   public static final ObjectInputFilter REPLY_FILTER =
+         ObjectInputFilter.Config.createFilter("seascape.**;java.lang.*;java.util.Vector;java.util.Date;!*");
 
    /** Writes the exception to the message log, with its stack when tracing. */
    public static void logException(Exception e, MessageWriter mw) {
