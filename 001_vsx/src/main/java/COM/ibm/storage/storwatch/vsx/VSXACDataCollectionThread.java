@@ -93,7 +93,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 		} 
 		else
 		{
-			strProtocol = "http";
+			strProtocol = StorWatchServlet.getProperty("vsx.protocol");
 		}
 	
 		int i = 0;

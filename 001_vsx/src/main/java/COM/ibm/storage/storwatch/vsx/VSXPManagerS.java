@@ -107,7 +107,7 @@ public class VSXPManagerS {
       String path = ((String) row.elementAt(3)).trim();
       EncryptionAPI api = (EncryptionAPI) APIFactory.getAPI("EncryptionAPI");
       String password = api.decrypt(api.base64Decode(((String) row.elementAt(2)).trim()));
-      String protocol = StorWatchServlet.getProperty("vsx.protocol") == null ? "https" : "http";
+      String protocol = StorWatchServlet.getProperty("vsx.protocol") == null ? "https" : StorWatchServlet.getProperty("vsx.protocol");
 
       HttpURLConnection conn = (HttpURLConnection) new URL(protocol, host, path).openConnection();
       conn.setDoOutput(true);

@@ -91,11 +91,11 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                 Object keyId = null;
                 Object enumKeysObjResources = null;
 
-                // plain http is used only when the vsx.protocol property is set
+                // the vsx.protocol property names the protocol, https when it is not set
                 if (StorWatchServlet.getProperty("vsx.protocol") == null)
                         strProtocol = "https";
                 else
-                        strProtocol = "http";
+                        strProtocol = StorWatchServlet.getProperty("vsx.protocol");
 
                 VSXPManagerTicketS pTicket = (VSXPManagerTicketS) objTicket;
                 Vector vReturnBlock = (Vector) pTicket.getRequest();

@@ -94,6 +94,18 @@ public class VSXACDataCollectionTaskTest {
    }
 
    @Test(timeout = 60000)
+   public void protocolSettingNamesTheProtocolUsed() throws Exception {
+      newDatabase();
+      System.setProperty("vsx.protocol", "https");
+      try {
+         schedule(SCHEMA, EXAMPLE + "register.sql");
+      } finally {
+         System.setProperty("vsx.protocol", "http");
+      }
+      assertEquals("[[1, 2, 0, 2]]", rows("SELECT * FROM VTSTATM").toString());
+   }
+
+   @Test(timeout = 60000)
    public void serialWithoutVmpdxRowStoresNothing() throws Exception {
       newDatabase();
       schedule(SCHEMA, sqlFile(
