@@ -334,7 +334,7 @@ public class VSXCapHistKp
                             // Update the existing row of this SN, or add one if there is none.
                             int thism = captc.get(Calendar.MONTH);
                             int dbltssnm = lastmth.get(Calendar.MONTH);
-                            if (thism == dbltssnm) {
+                            if (thism == dbltssnm && captc.get(Calendar.YEAR) == lastmth.get(Calendar.YEAR)) {
                                 // Both branches issue the same update, keyed by this month and
                                 // serial number. Only the first matching snapshot row is used.
                                 for (int s = 0; s < khcapList.size(); s++) {

@@ -126,8 +126,14 @@ public class VSXACDataCollectionTaskTest {
       Calendar old = Calendar.getInstance();
       old.add(Calendar.YEAR, -4);
       String fourYears = new SimpleDateFormat("yyyy-MM-dd").format(old.getTime());
+      Calendar lastYear = (Calendar) month.clone();
+      lastYear.add(Calendar.YEAR, -1);
+      String yearAgo = new SimpleDateFormat("yyyy-MM-dd").format(lastYear.getTime());
       sql("INSERT INTO VMPDX (I_VSM_IDX, I_VSM_SN, I_VSM_TYPE, I_SHORT_NAME, D_TASK_DATE_FIRST) VALUES (1, '7512345', '2105-F20', 'SHARK1', '" + first + "')",
           "INSERT INTO VMCAP VALUES (1, 5, 900, 500, 300, 100, CURRENT_DATE)",
+          "INSERT INTO VMPDX (I_VSM_IDX, I_VSM_SN, I_VSM_TYPE, I_SHORT_NAME, D_TASK_DATE_FIRST) VALUES (2, '7554321', '2105-E10', 'SHARK2', '" + first + "')",
+          "INSERT INTO VMCAP VALUES (2, 5, 400, 200, 100, 100, CURRENT_DATE)",
+          "INSERT INTO VMKHCAP VALUES ('" + yearAgo + "', '7554321', 'SHARK2', '2105-E10', 300, 100, 100, 100, '" + yearAgo + "')",
           "INSERT INTO VMKHCAP VALUES ('" + first + "', '7512345', 'SHARK1', '2105-F20', 800, 400, 300, 100, '" + first + "')",
           "INSERT INTO VMKHCAP VALUES ('" + fourYears + "', '7512345', 'SHARK1', '2105-F20', 700, 300, 300, 100, '" + fourYears + "')");
 
@@ -138,8 +144,9 @@ public class VSXACDataCollectionTaskTest {
       db.dbCommit(true);
       db.dbDrop();
 
-      assertEquals("[[" + first + ", 7512345, 900, 500, 300, 100, " + today() + "]]",
-                   rows("SELECT D_MONTH_DATE, I_VSM_SN, Q_VSM_TOTAL_CAP, Q_VSM_FB_TOT_GB, Q_VSM_CKD_TOT_GB, Q_VSM_UNFORMATD_GB, D_TASK_DATE FROM VMKHCAP").toString());
+      assertEquals("[[" + first + ", 7512345, 900, 500, 300, 100, " + today() + "], [" + yearAgo + ", 7554321, 300, 100, 100, 100, " + yearAgo + "], "
+                   + "[" + first + ", 7554321, 400, 200, 100, 100, " + today() + "]]",
+                   rows("SELECT D_MONTH_DATE, I_VSM_SN, Q_VSM_TOTAL_CAP, Q_VSM_FB_TOT_GB, Q_VSM_CKD_TOT_GB, Q_VSM_UNFORMATD_GB, D_TASK_DATE FROM VMKHCAP ORDER BY I_VSM_SN, D_MONTH_DATE").toString());
    }
 
    @Test(timeout = 60000)
