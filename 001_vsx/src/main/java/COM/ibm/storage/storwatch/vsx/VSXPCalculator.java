@@ -1231,8 +1231,8 @@ public class VSXPCalculator
 					diskFastWriteDelayed = (int)valueOne;
 				}
 
-				if (diskFastWriteDelayed > 0)
-					dfwByPassCacheAvg = (int)Math.round((double)valueThree / valueOne * 100.0);
+				if (diskFastWriteIORequest > 0)
+					dfwByPassCacheAvg = (int)Math.round((double)valueOne / valueThree * 100.0);
 				else
 					dfwByPassCacheAvg = 0;
 

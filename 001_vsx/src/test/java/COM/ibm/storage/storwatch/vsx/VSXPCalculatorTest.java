@@ -83,6 +83,13 @@ public class VSXPCalculatorTest {
    }
 
    @Test
+   public void delayedFastWritesArePercentOfAllFastWrites() throws Exception {
+      calculate(stats("3.0", "S1", 1, T, 1000, null));
+      calculate(stats("3.0", "S1", 1, T + 60000, 1100, null));
+      assertEquals("[[200, 100, 50]]", rows("SELECT PC_DFW_IO, PC_DFW_DELAY, PC_DFW_AVG FROM VPCCH").toString());
+   }
+
+   @Test
    public void savedStatisticsOfAnotherMachineOrClusterAreReplaced() throws Exception {
       calculate(stats("3.0", "S1", 1, T, 1000, null));
       calculate(stats("3.0", "S2", 1, T + 60000, 2000, null));
