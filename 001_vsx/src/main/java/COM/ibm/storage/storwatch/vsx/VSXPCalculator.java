@@ -360,9 +360,14 @@ public class VSXPCalculator
       } // try
       catch (Exception e) {
          System.out.println("Exception in writeObj.  TaskID: " + taskID + " cluster name: " + clusterName);
-          try { 
-             throw e; 
-          } catch (Exception e1) {} 
+         VSXUtil.logException(e,messageWriter);
+         String[][] serverList = vsxPerf.getServerList();
+         for (int i=0; i<serverList.length; i++) {
+               if (serverList[i][0].equals(serverIPAddress)) {
+                     vsxPerf.setServerListStatus(i, 2 , "Y");
+               }
+         }
+         return 99;
       }
 	  
       System.out.println("Info (writeObj): taskID= " + taskID + " cluster#=" + clusterNum + " machineSN=" + machineSN + " hostName=" + hostname + " clusterName=" + clusterName);
@@ -616,6 +621,11 @@ public class VSXPCalculator
       }
 
 
+    // the old stats file is closed on every path before it is written again
+    try {
+       if (fin != null) fin.close();
+    } catch (IOException e) {}
+
     // save the received object as the new stats file of this cluster
 
     System.out.println("Debug: write rsPerfStats save=" + save + " clusterName=" + clusterName);
@@ -642,6 +652,9 @@ public class VSXPCalculator
             System.out.println("Exception in writeObj (write output).  TaskID: " + taskID + " cluster name: " + clusterName);
                System.out.println("Error: in write rsPerfStats");
             messageWriter.writeException(exc);
+            try {
+               if (fout != null) fout.close();
+            } catch (IOException e) {}
             iReturn = 13;
          }
          long writeTime = 0;
@@ -938,7 +951,6 @@ public class VSXPCalculator
                 messageWriter.writeMsg("VSXPCalculator.mismatch.rankhw",
 						 new Object[] {new Integer(i), new Integer(rankNew.lssAddress()), new Integer(rankOld.lssAddress()), 
 								rankNew.rankName(), rankOld.rankName(), new Integer(rankNew.numberOfDDMs()), new Integer(rankOld.numberOfDDMs())});                
-                iReturn = 0;
 	    }
        } // if rank information available
       } // for loop on ranks
@@ -1331,7 +1343,6 @@ public class VSXPCalculator
 			} else { // mismatched disk hard ware
 				messageWriter.writeMsg("VSXPCalculator.mismatch.cachehw", new Object[] {new Integer(i), new Integer(csNew.lssAddress()), new Integer(csOld.lssAddress()), 
 												csNew.rankName(), csOld.rankName(), new Integer(csNew.volumeNumber()), new Integer(csOld.volumeNumber())});
-					iReturn = 0;
 			} 
 		} // for loop on cache stats (each snapshot)
 
