@@ -30,7 +30,7 @@ import seascape.info.rsVPD;
  * can be retried once, either straight away or after a delay, and then counts as an error.
  */
 public class VSXACDataCollectionTask implements ScheduledTask {
-   boolean aborted = false;
+   volatile boolean aborted = false;
 
    Schedule sched;
    Date now = new Date();
@@ -591,8 +591,8 @@ public class VSXACDataCollectionTask implements ScheduledTask {
     		capacityUpdateDBDAO.updateCapacity(capacityInfoDDO, kona, sessionInfo);
     	}
 
-        successfulNodes++;
         kona.dbCommit(true);
+        successfulNodes++;
         if (retry) {
         System.err.println(
            new StringBuffer("The IO redrive")
@@ -901,8 +901,7 @@ public class VSXACDataCollectionTask implements ScheduledTask {
 
       String inputFileName = a[0];
       Properties prop = new Properties();
-      try {
-         FileInputStream propInFile = new FileInputStream(inputFileName);
+      try (FileInputStream propInFile = new FileInputStream(inputFileName)) {
          prop.load( propInFile );
          propInFile.close();
          System.out.println ("Closed properties file successfully");

@@ -157,11 +157,10 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				return;
 			}
 
-			try
+			try (InputStream in = splashUrl.openStream())
 			{
 				// read the splash page of the storage server,
 				// its meta tags carry the serial number
-				InputStream in = splashUrl.openStream();
 				InputStreamReader sup = new InputStreamReader(in);
 				BufferedReader supb = new BufferedReader(sup);
 				splashreply = new HTMLMetaTags(supb);
@@ -267,6 +266,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 					exceptionMessage = br.readLine();
+					br.close();
 					if ( exceptionMessage != null )
 					{
 						// Strip off those last digits from exceptionMessage response, convert to SessionID
@@ -515,6 +515,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 
 					}
 				}
+				ois.close();
 			}
 			else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) 
 			{

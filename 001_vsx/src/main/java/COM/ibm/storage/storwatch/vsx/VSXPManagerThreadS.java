@@ -194,6 +194,10 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
                                         pTicket.setStatus(2, ioexception);
                                         return;
+                                } finally {
+                                        if (in != null) {
+                                                in.close();
+                                        }
                                 }
                         } catch (MalformedURLException malurl) {
                                 System.err.println("PThreadS: MalformedURLException exception");
@@ -276,6 +280,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         InputStream prismInStream = uconnect.getInputStream();
                                         BufferedReader prismReader = new BufferedReader(new InputStreamReader(prismInStream));
                                         String line = prismReader.readLine();
+                                        prismReader.close();
                                         if (line != null) {
                                                 if (line.indexOf("ExSession") != -1 || line.indexOf("Error") != -1) {
                                                         // the session ID (or error code) is the trailing number of the line
@@ -521,6 +526,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         }
                                 } /* end if (iStatus is warnings) */
                         } /* end else (iStatus is 0 or warning) */
+                        input.close();
                 } catch (MalformedURLException malurl) {
 
                         System.err.println(
