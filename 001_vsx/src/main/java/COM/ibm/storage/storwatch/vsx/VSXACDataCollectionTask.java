@@ -547,7 +547,7 @@ public class VSXACDataCollectionTask implements ScheduledTask {
 
     switch (vsxTicket.getStatus()) {
       // finished
-      case 1:
+      case Ticket.OK:
         // A separate connection per ticket, committed or rolled back and dropped in finally, so
         // one cluster's failure does not undo another's data.
         Database kona = null;
@@ -631,26 +631,26 @@ public class VSXACDataCollectionTask implements ScheduledTask {
 	  	break;
 
     // failed
-    case 2:
-    case 3:
-    case 4:
+    case Ticket.RETRY1:
+    case Ticket.RETRY2:
+    case Ticket.ERNORTRY:
       // First-attempt failures are sorted by status. A retry ticket that fails with any of 2, 3 or
       // 4 is final.
       if (!retry) {
 	
 	// 4: error, no retry
-	if (retryStatus == 4){
+	if (retryStatus == Ticket.ERNORTRY){
 	  System.err.println("ACTask:  retrystatus is ERNORTRY");
           nodesInError.addElement(vsxTicket.getException().toString());
 	  break;
       }
 
         // 2: retry immediately
-        if (retryStatus == 2) {
+        if (retryStatus == Ticket.RETRY1) {
 	   nodesInRetry1.addElement(info);
         }
         // 3: retry after a delay
-        if (retryStatus == 3) {
+        if (retryStatus == Ticket.RETRY2) {
            nodesInRetry2.addElement(info);
         }
 

@@ -125,7 +125,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 		catch (EncryptionException eX)
 		{
 			VSXUtil.logException(eX, mw);
-			vd_t.setStatus(4, eX);
+			vd_t.setStatus(Ticket.ERNORTRY, eX);
 			return;
 		}
 
@@ -153,7 +153,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 			{
 				VSXUtil.logException(muEx, mw);
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(4, muEx);
+				vd_t.setStatus(Ticket.ERNORTRY, muEx);
 				return;
 			}
 
@@ -184,7 +184,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				}
 				mw.writeMsg("VSExpert.noRouteToHost",
 					new Object[]{strMachine,strIPAddress, szAction});
-				vd_t.setStatus(3, nrthEx); 
+				vd_t.setStatus(Ticket.RETRY2, nrthEx); 
 				return;
 			}
 			catch (ConnectException cfEx)
@@ -203,7 +203,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				mw.writeMsg("VSExpert.connectionRefused",
 					new Object[]{strMachine , strIPAddress, szAction});
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(3, cfEx);
+				vd_t.setStatus(Ticket.RETRY2, cfEx);
 				return;
 			}
 			catch (IOException ioEx)
@@ -211,7 +211,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				if (pRetry)
 					VSXUtil.logException(ioEx, mw);
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(2, ioEx);
+				vd_t.setStatus(Ticket.RETRY1, ioEx);
 				return;
 			}
 
@@ -221,7 +221,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				mw.writeMsg("VSExpert.probe.websrv");
 				System.err.println("Error retrieving machine info. WebServer is unavailable");
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(3, new Exception (mw.format("VSExpert.probe.websrv") ) );
+				vd_t.setStatus(Ticket.RETRY2, new Exception (mw.format("VSExpert.probe.websrv") ) );
 				return;
 			}
 
@@ -233,7 +233,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				mw.writeMsg("VSExpert.probe.infsrv");
 				System.err.println("Error, missing machine information. WebServer is available, but info server possibly down.");
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(3, 
+				vd_t.setStatus(Ticket.RETRY2, 
 					new Exception (mw.format("VSExpert.probe.infsrv") ) );
 				return;
 			}
@@ -276,7 +276,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							mw.writeMsg("VSExpert.unknown.sessid");
 							System.err.println("Error, unknown response returned from Web Server retrieving session identifier.");
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus(2, new Exception (mw.format("VSExpert.unknown.sessid") ) );
+							vd_t.setStatus(Ticket.RETRY1, new Exception (mw.format("VSExpert.unknown.sessid") ) );
 							return;
 						}
 				
@@ -290,7 +290,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							mw.writeMsg("VSExpert.nosessid",new Object[]{new Integer(iSessionID)});
 							System.err.println("Error retrieving session identifier. Error code is " + iSessionID);
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus(4, new Exception(mw.format("VSExpert.nosessid")));
+							vd_t.setStatus(Ticket.ERNORTRY, new Exception(mw.format("VSExpert.nosessid")));
 							return;
 						}
 					}
@@ -306,7 +306,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 					mw.writeMsg("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress});
 					System.err.println("VSXACDataCollectionThread.processTicket: returned HTTP_UNAUTHORIZED");
 					mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-					vd_t.setStatus( 4, new Exception(mw.format("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress})));
+					vd_t.setStatus( Ticket.ERNORTRY, new Exception(mw.format("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress})));
 					return;
 				}
 				else 
@@ -324,7 +324,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 					mw.writeMsg("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction});
 					System.err.println("VSXACDataCollectionThread.processTicket: returned HTTP response: " + responseCode);
 					mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-					vd_t.setStatus(3, new Exception(mw.format("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction})));
+					vd_t.setStatus(Ticket.RETRY2, new Exception(mw.format("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction})));
 					return;
 				}
 			} 
@@ -336,7 +336,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				}
 				mw.writeMsg("VSExpert.auth.fileioexception");
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus( 2, fnfEx);
+				vd_t.setStatus( Ticket.RETRY1, fnfEx);
 				return;
 			}
 			catch (Exception e)
@@ -346,7 +346,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 					VSXUtil.logException(e, mw);
 				}
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus( 2, e);
+				vd_t.setStatus( Ticket.RETRY1, e);
 				return;
 			}
 
@@ -419,17 +419,17 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				ois.readInt();
 				int iStatus = ois.readInt();
 	
-				if (iStatus != 0 && iStatus != 2)
+				if (iStatus != 0 && iStatus != warningNullResponse)
 				{
 					System.out.println("Error: Returned from GWAPI, status=" + iStatus);
 					mw.writeMsg("VSExpert.GWAPI.status",new Object[]{new Integer(iStatus)});
 					mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-					vd_t.setStatus(3, new Exception(mw.format("VSExpert.GWAPI.status",new Object[]{new Integer(iStatus)})));
+					vd_t.setStatus(Ticket.RETRY2, new Exception(mw.format("VSExpert.GWAPI.status",new Object[]{new Integer(iStatus)})));
 				}		
 				else // got something back, check for error
 				{ 
 	
-					if ( iStatus != 2 )
+					if ( iStatus != warningNullResponse )
 					{
 						try
 						{
@@ -443,7 +443,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				
 									vd_t.setResponse(response.info());
 			
-									vd_t.setStatus(1);
+									vd_t.setStatus(Ticket.OK);
 									mw.writeMsg("VSExpert.transmit.successful",new Object[]{strMachine});
 									mw.writeMsg("VSExpert.collected",new Object[]{strMachine ,strIPAddress});
 									break;
@@ -452,7 +452,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 									System.err.println("Error: Response code is " + response.responseCode() );
 									mw.writeMsg("VSExpert.badrespcode",new Object[]{new Integer(response.responseCode())});
 									mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-									vd_t.setStatus(3, new Exception(mw.format("VSExpert.badrespcode",new Object[]{new Integer(response.responseCode())})));
+									vd_t.setStatus(Ticket.RETRY2, new Exception(mw.format("VSExpert.badrespcode",new Object[]{new Integer(response.responseCode())})));
 									break;
 
 							}
@@ -463,7 +463,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							mw.writeMsg("VSExpert.incompatibleServer",new Object[]{strMachine});
 							VSXUtil.logException(cnfEx, mw);
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus(4, cnfEx);
+							vd_t.setStatus(Ticket.ERNORTRY, cnfEx);
 						}
 						catch (EOFException eofEx)
 						{
@@ -473,7 +473,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 								VSXUtil.logException(eofEx, mw);
 							}
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus( 2, eofEx);
+							vd_t.setStatus( Ticket.RETRY1, eofEx);
 						}
 						catch (InvalidClassException ivcEx)
 						{
@@ -481,7 +481,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							mw.writeMsg("VSExpert.incompatibleServer",new Object[]{strMachine});
 							VSXUtil.logException(ivcEx, mw);
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus(4, ivcEx);
+							vd_t.setStatus(Ticket.ERNORTRY, ivcEx);
 						}
 						catch (OptionalDataException odEx)
 						{
@@ -491,7 +491,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 								VSXUtil.logException(odEx, mw);
 							}
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus( 2, odEx);
+							vd_t.setStatus( Ticket.RETRY1, odEx);
 						}
 						catch (StreamCorruptedException scEx)
 						{
@@ -501,7 +501,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 								VSXUtil.logException(scEx, mw);
 							}
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-							vd_t.setStatus( 2, scEx);
+							vd_t.setStatus( Ticket.RETRY1, scEx);
 						}
 
 						catch (ClassCastException ccEx)
@@ -510,7 +510,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							VSXUtil.logException( ccEx, mw);
 							mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
 							mw.traceException(ccEx);
-							vd_t.setStatus(4, ccEx);
+							vd_t.setStatus(Ticket.ERNORTRY, ccEx);
 						}
 
 					}
@@ -522,7 +522,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				mw.writeMsg("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress});
 				System.err.println("VSXACDataCollectionThread.processTicket: returned HTTP_UNAUTHORIZED");
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine,strIPAddress});
-				vd_t.setStatus( 4, new Exception(mw.format("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress})));
+				vd_t.setStatus( Ticket.ERNORTRY, new Exception(mw.format("VSExpert.auth.badUIDPWD",new Object[]{strUserID, strMachine,strIPAddress})));
 				return;
 			}
 			else 
@@ -541,7 +541,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				mw.writeMsg("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction});
 				System.err.println("VSXACDataCollectionThread.processTicket: returned HTTP response code: " + responseCode);
 				mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-				vd_t.setStatus(3, new Exception(mw.format("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction})));
+				vd_t.setStatus(Ticket.RETRY2, new Exception(mw.format("VSExpert.bad.HTTPresponse",new Object[]{new Integer(responseCode).toString(),strMachine,strIPAddress,szAction})));
 				return;
 			}
 		}
@@ -553,7 +553,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				VSXUtil.logException(murlEx, mw);
 			}
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus( 2, murlEx);
+			vd_t.setStatus( Ticket.RETRY1, murlEx);
 		}
 		catch (InvalidClassException icEx)
 		{
@@ -562,21 +562,21 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 			VSXUtil.logException(icEx, mw);
 			mw.traceException(icEx);
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus( 4, icEx);
+			vd_t.setStatus( Ticket.ERNORTRY, icEx);
 		}
 		catch (NotSerializableException nsEx)
 		{
 			System.out.println("The request object or one of the objects that it references do not implement the serializable interface.");
 			VSXUtil.logException(nsEx, mw);
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus(4, nsEx);
+			vd_t.setStatus(Ticket.ERNORTRY, nsEx);
 		}
 		catch (UnknownServiceException usEx)
 		{
 			System.out.println("Creating an input or output stream for reading or writing failed. The protocol does not support input or output.");
 			VSXUtil.logException(usEx, mw);
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus(4, usEx);
+			vd_t.setStatus(Ticket.ERNORTRY, usEx);
 		}
 		catch (StreamCorruptedException scEx)
 		{
@@ -587,7 +587,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				VSXUtil.logException(scEx, mw);
 			}
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus( 2, scEx);
+			vd_t.setStatus( Ticket.RETRY1, scEx);
 		}
 		catch (IOException ioEx)
 		{
@@ -598,7 +598,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				VSXUtil.logException(ioEx, mw);
 			}
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus( 2, ioEx);
+			vd_t.setStatus( Ticket.RETRY1, ioEx);
 		}
 		catch (Exception gwEx)
 		{
@@ -609,7 +609,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 				VSXUtil.logException(gwEx, mw);
 			}
 			mw.writeMsg("VSExpert.actions.failed",new Object[]{strMachine});
-			vd_t.setStatus( 3, gwEx);
+			vd_t.setStatus( Ticket.RETRY2, gwEx);
 		}
 		mw.traceExit(this.getClass().getName() + ".processTicket");
 	} //processTicket()

@@ -562,7 +562,7 @@ public class VSXPManagerTaskS extends Thread {
          // one, and any other status is ignored.
          switch (((Ticket)gTicket).getStatus()) {
 
-           case 1:
+           case Ticket.OK:
                try {
 
                  comp = (rsSeascape) ((Ticket)gTicket).getResponse();
@@ -611,16 +611,16 @@ public class VSXPManagerTaskS extends Thread {
                   }
              break;
 
-           case 2:
-          case 3:
-          case 4:
+           case Ticket.RETRY1:
+          case Ticket.RETRY2:
+          case Ticket.ERNORTRY:
 
      // Only a first attempt can be queued for a redrive. Tickets issued in either retry pass carry
      // retry=true, so any failure there lands in the else branch and is final. There is no third
      // pass.
      if (!isRetry) {
                // status 4: no redrive allowed
-               if (retrystatus == 4){
+               if (retrystatus == Ticket.ERNORTRY){
                   System.err.println("retrystatus is ERNORTRY");
                   // Relies on the ticket carrying an exception for status 4.
                   nodesInError.addElement(((Ticket)gTicket).getException().toString());
@@ -628,12 +628,12 @@ public class VSXPManagerTaskS extends Thread {
                 }
          else {
                   // status 2: redrive immediately, status 3: redrive after sleeping
-                  if (retrystatus == 2){
+                  if (retrystatus == Ticket.RETRY1){
                      // The original request row is queued, so the retry ticket gets the same
                      // layout as the first one.
                      nodesInRetry1.addElement(row);
                     }
-                  if (retrystatus == 3){
+                  if (retrystatus == Ticket.RETRY2){
                      nodesInRetry2.addElement(row);
                    }
            ((Ticket)gTicket).setStatus(0);

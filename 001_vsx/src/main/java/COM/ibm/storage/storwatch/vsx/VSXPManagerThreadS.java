@@ -123,7 +123,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                         password = api.decrypt(tmppwd);
 
                 } catch (EncryptionException ee) {
-                        pTicket.setStatus(4, ee);
+                        pTicket.setStatus(Ticket.ERNORTRY, ee);
                         return;
                 }
 
@@ -162,7 +162,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         br.close();
                                 } /* end try to open URL*/ catch (NoRouteToHostException noRouteEx) {
                                         System.err.println("No network route was found to storage server");
-                                        pTicket.setStatus(3, noRouteEx);
+                                        pTicket.setStatus(Ticket.RETRY2, noRouteEx);
                                         String strRetryMore;
                                         if (!bIsRetry) {
                                                 strRetryMore = messageWriter.format("VSExpert.retried");
@@ -185,14 +185,14 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         messageWriter.writeMsg("VSExpert.connectionRefused",
                                                                new Object[]{targetServer, host, strRetryMore});
                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                        pTicket.setStatus(3, ceex);
+                                        pTicket.setStatus(Ticket.RETRY2, ceex);
                                         return;
                                 } catch (IOException ioexception) {
                                         System.err.println("PThreadS: IO exception");
                                         if (bIsRetry)
                                         { VSXUtil.logException(ioexception, messageWriter); }
                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                        pTicket.setStatus(2, ioexception);
+                                        pTicket.setStatus(Ticket.RETRY1, ioexception);
                                         return;
                                 } finally {
                                         if (in != null) {
@@ -203,7 +203,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                 System.err.println("PThreadS: MalformedURLException exception");
                                 VSXUtil.logException(malurl, messageWriter);
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(4, malurl);
+                                pTicket.setStatus(Ticket.ERNORTRY, malurl);
                                 return;
                         }
 
@@ -213,7 +213,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                 messageWriter.writeMsg("VSExpert.probe.websrv");
                                 System.err.println("Error retrieving machine info. WebServer is unavailable");
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(3, new Exception(
+                                pTicket.setStatus(Ticket.RETRY2, new Exception(
                                         messageWriter.format("VSExpert.probe.websrv")));
                                 return;
                         } /* end if (htmltags==null) */
@@ -223,7 +223,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                 messageWriter.writeMsg("VSExpert.probe.infsrv");
                                 System.err.println("Error, missing machine information. WebServer is available, but info server possibly down.");
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(3, new Exception(
+                                pTicket.setStatus(Ticket.RETRY2, new Exception(
                                         messageWriter.format("VSExpert.probe.infsrv")));
                                 return;
                         } /* end if (strCheck==null) */ else {
@@ -249,7 +249,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                                        new Object[]{username, targetServer, host});
                                                 System.err.println("VSXPManagerThreadS.processTicket: returned HTTP_UNAUTHORIZED");
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(4, new Exception(
+                                                pTicket.setStatus(Ticket.ERNORTRY, new Exception(
                                                         messageWriter.format(
                                                         "VSExpert.auth.badUIDPWD",
                                                         new Object[]{username, targetServer, host})));
@@ -267,7 +267,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                 targetServer, host, strRetryMore});
                                                 System.err.println("VSXPManagerThreadS.processTicket: returned HTTP response: " + iResponseCode);
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(3, new Exception(
+                                                pTicket.setStatus(Ticket.RETRY2, new Exception(
                                                         messageWriter.format(
                                                         "VSExpert.bad.HTTPresponse",
                                                         new Object[]{(new Integer(iResponseCode)).toString(),
@@ -296,7 +296,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                                 System.err.println("Error retrieving session identifier. Error code is " +
                                                                         iSessionID);
                                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                                pTicket.setStatus(4, new Exception(
+                                                                pTicket.setStatus(Ticket.ERNORTRY, new Exception(
                                                                         messageWriter.format("VSExpert.nosessid")));
                                                                 return;
                                                         }
@@ -304,7 +304,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                         messageWriter.writeMsg("VSExpert.unknown.sessid");
                                                         System.err.println("Error, unknown response returned from Web Server retrieving session identifier.");
                                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                        pTicket.setStatus(2, new Exception(
+                                                        pTicket.setStatus(Ticket.RETRY1, new Exception(
                                                                 messageWriter.format("VSExpert.unknown.sessid")));
                                                         return;
                                                 }
@@ -320,14 +320,14 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                 { VSXUtil.logException(fnfe, messageWriter); }
                                 messageWriter.writeMsg("VSExpert.auth.fileioexception");
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(2, fnfe);
+                                pTicket.setStatus(Ticket.RETRY1, fnfe);
                                 return;
                         } /* end catch (fileIO exception)*/ catch (Exception exp)
                         {
                                 if (bIsRetry)
                                 { VSXUtil.logException(exp, messageWriter); }
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(2, exp);
+                                pTicket.setStatus(Ticket.RETRY1, exp);
                                 return;
                         } //end catch general exception
                         messageWriter.writeMsg("VSExpert.sessid.successful", new Object[]{targetServer});
@@ -383,7 +383,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         System.err.println("VSXPManagerThreadS.processTicket: returned HTTP_UNAUTHORIZED");
                                         messageWriter.writeMsg("VSExpert.actions.failed",
                                                                new Object[]{targetServer, host});
-                                        pTicket.setStatus(4, new Exception(
+                                        pTicket.setStatus(Ticket.ERNORTRY, new Exception(
                                                 messageWriter.format(
                                                 "VSExpert.auth.notConfigurer",
                                                 new Object[]{username, targetServer, host})));
@@ -402,7 +402,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                         targetServer, host, strRetryMore});
                                         System.err.println("VSXPManagerThreadS.processTicket: returned HTTP response code: " + iResponseCode);
                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                        pTicket.setStatus(3, new Exception(
+                                        pTicket.setStatus(Ticket.RETRY2, new Exception(
                                                 messageWriter.format(
                                                 "VSExpert.bad.HTTPresponse",
                                                 new Object[]{(new Integer(iResponseCode)).toString(),
@@ -444,7 +444,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                             && iStatus != warningNullResponse) {
                                 System.err.println("Error: Returned from GWAPI, status=" + iStatus);
                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                pTicket.setStatus(3, new Exception(
+                                pTicket.setStatus(Ticket.RETRY2, new Exception(
                                         messageWriter.format(
                                         "VSExpert.GWAPI.status", new Object[]{(new Integer(iStatus))})));
 
@@ -463,7 +463,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                 case 999:
                                                         /* Success */
                                                         pTicket.setResponse(rsPrismResponse.info());
-                                                        pTicket.setStatus(1);
+                                                        pTicket.setStatus(Ticket.OK);
                                                         messageWriter.writeMsg("VSExpert.transmit.successful",
                                                                                new Object[]{targetServer});
                                                         messageWriter.writeMsg("VSExpert.collected",
@@ -477,7 +477,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                         messageWriter.writeMsg("VSExpert.badrespcode",
                                                                                new Object[]{(new Integer(rsPrismResponse.responseCode()))});
                                                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                        pTicket.setStatus(3, new Exception(
+                                                        pTicket.setStatus(Ticket.RETRY2, new Exception(
                                                                 messageWriter.format(
                                                                 "VSExpert.badrespcode",
                                                                 new Object[]{(new Integer(rsPrismResponse.responseCode()))})));
@@ -489,13 +489,13 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                                        new Object[]{targetServer});
                                                 VSXUtil.logException(cnfex, messageWriter);
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(4, cnfex);
+                                                pTicket.setStatus(Ticket.ERNORTRY, cnfex);
                                         } catch (EOFException eof) {
                                                 System.err.println("End of file detected before the response object could be read");
                                                 if (bIsRetry)
                                                 { VSXUtil.logException(eof, messageWriter); }
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(2, eof);
+                                                pTicket.setStatus(Ticket.RETRY1, eof);
                                         } catch (InvalidClassException ice) {
                                                 System.err.println(
                                                         "Response object could not be restored. Constructor is not accessible or the class cannot be " +
@@ -504,25 +504,25 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                                        new Object[]{targetServer});
                                                 VSXUtil.logException(ice, messageWriter);
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(4, ice);
+                                                pTicket.setStatus(Ticket.ERNORTRY, ice);
                                         } catch (OptionalDataException ode) {
                                                 System.err.println("Primitive data detected in the input stream instead of the expected response object.");
                                                 if (bIsRetry)
                                                 { VSXUtil.logException(ode, messageWriter); }
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(2, ode);
+                                                pTicket.setStatus(Ticket.RETRY1, ode);
                                         } catch (StreamCorruptedException sce) {
                                                 System.err.println("Handle to previously serializable object cannot be deserialized.");
                                                 if (bIsRetry)
                                                 { VSXUtil.logException(sce, messageWriter); }
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(2, sce);
+                                                pTicket.setStatus(Ticket.RETRY1, sce);
                                         } catch (java.lang.ClassCastException cce)
                                         {
                                                 System.err.println("Error: ClassCastException: " + cce.getMessage());
                                                 VSXUtil.logException(cce, messageWriter);
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                                                pTicket.setStatus(4, cce);
+                                                pTicket.setStatus(Ticket.ERNORTRY, cce);
                                         }
                                 } /* end if (iStatus is warnings) */
                         } /* end else (iStatus is 0 or warning) */
@@ -534,7 +534,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                         if (bIsRetry)
                         { VSXUtil.logException(malurl, messageWriter); }
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(2, malurl);
+                        pTicket.setStatus(Ticket.RETRY1, malurl);
                 } catch (InvalidClassException ice) {
                         System.err.println(
                                 "The request object class fields do not match those of the object being serialized.");
@@ -542,25 +542,25 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                new Object[]{targetServer});
                         VSXUtil.logException(ice, messageWriter);
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(4, ice);
+                        pTicket.setStatus(Ticket.ERNORTRY, ice);
                 } catch (NotSerializableException nse) {
                         System.err.println(
                                 "The request object or one of the objects that it references do not implement the serializable interface.");
                         VSXUtil.logException(nse, messageWriter);
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(4, nse);
+                        pTicket.setStatus(Ticket.ERNORTRY, nse);
                 } catch (UnknownServiceException use) {
                         System.err.println(
                                 "Creating an input or output stream for reading or writing failed. The protocol does not support input or output.");
                         VSXUtil.logException(use, messageWriter);
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(4, use);
+                        pTicket.setStatus(Ticket.ERNORTRY, use);
                 } catch (StreamCorruptedException sce) {
                         System.err.println("Input stream does not contain a compatible version of serializable data format that can be read by the object input stream.");
                         if (bIsRetry)
                         {  VSXUtil.logException(sce, messageWriter); }
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(2, sce);
+                        pTicket.setStatus(Ticket.RETRY1, sce);
                 } catch (IOException ioe)
                 {
                         System.err.println("An IO Exception was detected.");
@@ -568,14 +568,14 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                 VSXUtil.logException(ioe, messageWriter);
                         }
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(2, ioe);
+                        pTicket.setStatus(Ticket.RETRY1, ioe);
                 } catch (Exception exp)
                 {
                         System.err.println("Exception for machine " + targetServer + " in PManagerThread");
                         if (bIsRetry)
                         {  VSXUtil.logException(exp, messageWriter); }
                         messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
-                        pTicket.setStatus(3, exp);
+                        pTicket.setStatus(Ticket.RETRY2, exp);
                 }
 
                 System.err.println("Exit VSXPManagerThreadS.ProcessTicket");
