@@ -70,9 +70,6 @@ public class VSXACDataCollectionTask implements ScheduledTask {
    private static final boolean pDebug = true;
    public static final String copyright = "(c) Copyright Example Vendor 1999,2003";
 
-   // cached class of the worker thread used by the ticket takers
-   static Class vsxDataCollectionThreadClass;
-
    /**
     * Only sets a flag. It is noticed at the next checkAborted call and not during the
     * delayed-retry sleep.
@@ -335,9 +332,7 @@ public class VSXACDataCollectionTask implements ScheduledTask {
        // "ABC01…" and "ABC02…".
        TicketTaker tt = new TicketTaker(
             new StringBuffer(String.valueOf(schedid)).append(".Data-Collection:").toString(),
-            vsxDataCollectionThreadClass != null
-                                           ? vsxDataCollectionThreadClass
-                                           : (vsxDataCollectionThreadClass = loadClass("COM.ibm.storage.storwatch.vsx.VSXACDataCollectionThread")),
+            VSXACDataCollectionThread.class,
             serverList.size() > numTickets0 ? numTickets0 : serverList.size());
 
        // 
@@ -389,9 +384,7 @@ public class VSXACDataCollectionTask implements ScheduledTask {
 
        tt = new TicketTaker(
             new StringBuffer(String.valueOf(schedid)).append("01.Data-Collection:").toString(),
-            vsxDataCollectionThreadClass != null
-                                           ? vsxDataCollectionThreadClass
-                                           : (vsxDataCollectionThreadClass = loadClass("COM.ibm.storage.storwatch.vsx.VSXACDataCollectionThread")),
+            VSXACDataCollectionThread.class,
             nodesInRetry1.size() > numTickets0 ? numTickets0 : nodesInRetry1.size());
 
           //
@@ -462,9 +455,7 @@ public class VSXACDataCollectionTask implements ScheduledTask {
 
           tt = new TicketTaker(
                new StringBuffer(String.valueOf(schedid)).append("02").append(".Data-Collection:").toString(),
-               vsxDataCollectionThreadClass != null
-                                              ? vsxDataCollectionThreadClass
-                                              : (vsxDataCollectionThreadClass = loadClass("COM.ibm.storage.storwatch.vsx.VSXACDataCollectionThread")),
+               VSXACDataCollectionThread.class,
                nodesInRetry2.size() > numTickets0 ? numTickets0 : nodesInRetry2.size());
 
           //
@@ -918,19 +909,5 @@ public class VSXACDataCollectionTask implements ScheduledTask {
           System.out.println ("...finished");
       } catch (Exception e) {
       }
-    }
-
-    /**
-     * Used to fill vsxDataCollectionThreadClass on first use. Later passes and tasks reuse the
-     * cached class.
-     */
-    static Class loadClass(String className) {
-       try {
-          return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-          // Rethrown as an Error, so it passes through run()'s catch of Exception. The finally
-          // block still runs.
-          throw new NoClassDefFoundError(e.getMessage());
-       }
     }
 }

@@ -322,7 +322,7 @@ public class VSXPManagerTaskS extends Thread {
                // Thread count is min(rows, 100). For example, 250 rows use 100 threads and 3 rows
                // use 3.
                TicketTaker taker = new TicketTaker(schedName.trim()+".Data-Collection"+":",
-                                                     pManagerThreadSClass == null ? pManagerThreadSClass = class$("COM.ibm.storage.storwatch.vsx.VSXPManagerThreadS") : pManagerThreadSClass,
+                                                     VSXPManagerThreadS.class,
                                                      rows.size() > MAX_TAKER_THREADS ? MAX_TAKER_THREADS : rows.size());
 
       // issue tickets
@@ -384,8 +384,7 @@ public class VSXPManagerTaskS extends Thread {
 
       // The "01" suffix keeps this taker's name apart from the first-pass taker.
       TicketTaker retryTaker1 = new TicketTaker(schedName.trim()+"01"+".Data-Collection"+":",
-                                                pManagerThreadSClass == null ?
-                                 pManagerThreadSClass = class$("COM.ibm.storage.storwatch.vsx.VSXPManagerThreadS") : pManagerThreadSClass,
+                                                VSXPManagerThreadS.class,
                                                 nodesInRetry1.size() > MAX_TAKER_THREADS ? MAX_TAKER_THREADS : nodesInRetry1.size()) ;
 
            for (i=0; i<nodesInRetry1.size(); i++) {
@@ -455,8 +454,7 @@ public class VSXPManagerTaskS extends Thread {
      messageWriter.trace("VSXPManagerTask.createTickettaker", ticketObj );
 
      TicketTaker retryTaker2 = new TicketTaker(schedName+"02"+".Data-Collection"+":",
-                                               pManagerThreadSClass == null ?
-                                pManagerThreadSClass = class$("COM.ibm.storage.storwatch.vsx.VSXPManagerThreadS") : pManagerThreadSClass,
+                                               VSXPManagerThreadS.class,
                                                nodesInRetry2.size() > MAX_TAKER_THREADS ? MAX_TAKER_THREADS : nodesInRetry2.size()) ;
 
     for (i=0; i<nodesInRetry2.size(); i++) {
@@ -978,20 +976,5 @@ public class VSXPManagerTaskS extends Thread {
       if (cl[i][0].equals(ipAddress)) vsxPerf.setServerListStatus(i,2,"Y");
     }
   }  // end of markException method
-  /**
-   * Turns a ClassNotFoundException into NoClassDefFoundError. The result is cached in
-   * pManagerThreadSClass and shared by all three takers.
-   */
-  static Class class$(String s) {
-          try {
-              return Class.forName(s);
-          }
-          catch(ClassNotFoundException classnotfoundexception) {
-
-              throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-          }
-      }
-
-  static Class pManagerThreadSClass;
 
 } // end of VSXPManagerTaskS class
