@@ -77,13 +77,10 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 		String strEPWord = "";
 		String strPWord = "";
 		String strReqTemplate = "";
-		String strToken = strSecurityToken;
 		boolean pRetry = false;
-		int iReqId = iRequestId;
-		int iBrowserType = iBrwsrType;
 
 		String exceptionMessage = "";
-		seascape.server.rsResponse response = null;
+		rsResponse response = null;
 		HttpURLConnection urlConnection;
 		OutputStream os=null;
 
@@ -99,8 +96,6 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 		int i = 0;
 		VSXACDataCollectionTicket vd_t = (VSXACDataCollectionTicket)t;
 		vecRequest = (Vector)vd_t.getRequest();
-		iReqId = iRequestId;
-		iBrowserType = iBrwsrType;
 
 		mw = vd_t.messageWriter;
 
@@ -328,7 +323,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 					return;
 				}
 			} 
-			catch (java.io.FileNotFoundException fnfEx)
+			catch (FileNotFoundException fnfEx)
 			{
 				if (pRetry)
 				{
@@ -361,8 +356,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 			// Base64 encoded basic authentication
 			urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
 
-			rsRequest gwReq=null;
-			gwReq = new rsRequest(iReqId, strUserID, strToken);
+			rsRequest gwReq = new rsRequest(iRequestId, strUserID, strSecurityToken);
 
 			System.out.println("*** *** SESSION ID : " + iSessionID + " *** ***");
 
@@ -378,7 +372,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 			// header: session id, transaction id and browser type, followed by the request
 			objects.writeInt(iSessionID);
 			objects.writeInt(iCurrTransaction);
-			objects.writeInt(iBrowserType);
+			objects.writeInt(iBrwsrType);
 			objects.writeObject(gwReq);
 
 			objects.flush();

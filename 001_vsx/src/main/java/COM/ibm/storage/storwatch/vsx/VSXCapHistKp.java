@@ -5,7 +5,6 @@ import COM.ibm.storage.storwatch.core.Database;
 import COM.ibm.storage.storwatch.core.MessageWriter;
 
 import java.sql.Date;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
@@ -116,11 +115,7 @@ public class VSXCapHistKp
         messageWriter.traceEntry("VSXCapHistKp.updateCapHistKp");
 
         Vector dbVector = null;
-        Vector valueVector = null;
-        Vector roleVector = null;
         String whereClause = "";
-        String dbquery = "";
-        int kphistinterval = 0;
         Vector pdxList = null;
         Vector histList = null;
 
@@ -155,10 +150,9 @@ public class VSXCapHistKp
         thiscal.set(Calendar.SECOND, 0); 
         thiscal.set(Calendar.MILLISECOND, 0);
         String thismonth = sdf.format(thiscal.getTime());
-        String tm = sdf1.format(thiscal.getTime());
       
         // Get date for purging 48 months
-       ndatec.add(ndatec.YEAR,-4);  
+       ndatec.add(Calendar.YEAR,-4);  
        String cp_prevyear = sdf.format(ndatec.getTime());
        // The cutoff keeps today's day and month four years back. Rows whose task date is on or
        // before that day are deleted before the history is read.
@@ -199,7 +193,6 @@ public class VSXCapHistKp
         messageWriter.trace("VSXReports.collectdata",new Object[]{vmpdxTable});
 
         whereClause = "";
-        dbquery = "";
 
         // Only VMPDX entries that have recorded a first task date are processed.
         whereClause += "WHERE D_TASK_DATE_FIRST IS NOT NULL";

@@ -1626,7 +1626,7 @@ public class VSXPCalculator
                    	ik = (Integer) ((Vector) vecResults.elementAt(i)).elementAt(0);
                    	iv = (String)  ((Vector) vecResults.elementAt(i)).elementAt(1);
                    	id = (Double)  ((Vector) vecResults.elementAt(i)).elementAt(2);
-                   	cache2DiskOp = java.lang.Math.round(id.doubleValue());	    
+                   	cache2DiskOp = Math.round(id.doubleValue());	    
                    	indexKey = new String(ik.toString().trim() + iv.trim());
 
 		    	 	Integer indexInt = (Integer)htArray.get(indexKey);

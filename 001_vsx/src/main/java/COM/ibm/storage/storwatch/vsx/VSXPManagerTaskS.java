@@ -528,7 +528,7 @@ public class VSXPManagerTaskS extends Thread {
 
    // Get tear off the request vector
 
-   Vector row = (Vector) ((Ticket)gTicket).getRequest();
+   Vector row = (Vector) gTicket.getRequest();
 
    String ClusterIP = (String) row.elementAt(0);
    String UserID = (String) row.elementAt(1);
@@ -546,7 +546,7 @@ public class VSXPManagerTaskS extends Thread {
 
    boolean isRetry = gTicket.getRetry();
 
-   int retrystatus = ((Ticket)gTicket).getStatus();
+   int retrystatus = gTicket.getStatus();
 
 
        try {
@@ -558,12 +558,12 @@ public class VSXPManagerTaskS extends Thread {
 
          // Status 1 carries a response to act on. Statuses 2 and 3 request a redrive, 4 forbids
          // one, and any other status is ignored.
-         switch (((Ticket)gTicket).getStatus()) {
+         switch (gTicket.getStatus()) {
 
            case Ticket.OK:
                try {
 
-                 comp = (rsSeascape) ((Ticket)gTicket).getResponse();
+                 comp = (rsSeascape) gTicket.getResponse();
                  // If the link fails, the server is recorded as failed and skipped without
                  // enabling or disabling.
                  comp.performLink();
@@ -621,7 +621,7 @@ public class VSXPManagerTaskS extends Thread {
                if (retrystatus == Ticket.ERNORTRY){
                   System.err.println("retrystatus is ERNORTRY");
                   // Relies on the ticket carrying an exception for status 4.
-                  nodesInError.addElement(((Ticket)gTicket).getException().toString());
+                  nodesInError.addElement(gTicket.getException().toString());
                   markException(clusterIP);
                 }
          else {
@@ -634,15 +634,15 @@ public class VSXPManagerTaskS extends Thread {
                   if (retrystatus == Ticket.RETRY2){
                      nodesInRetry2.addElement(row);
                    }
-           ((Ticket)gTicket).setStatus(0);
-           ((Ticket)gTicket).setResponse(null);
+           gTicket.setStatus(0);
+           gTicket.setResponse(null);
       }
               }
      else { // retry failed
               System.err.println("The IO redrive to storage server "+serialnumber+" at IP address "+clusterIP+ " in task "+id+" was unsuccessful. No more redrive attempts will be made.") ;
           Object[] msgArgs4 = {serialnumber,clusterIP, id};
           messageWriter.writeMsg("VSExpert.redrive.error",msgArgs4);
-                  nodesInError.addElement(((Ticket)gTicket).getException().toString());
+                  nodesInError.addElement(gTicket.getException().toString());
           markException(clusterIP);
           // Any database failure in this method is caught below. The handle is committed with
           // false, and finally always drops it.

@@ -54,7 +54,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
         static final int iCurrTransaction = 1;
 
         // Browser type written into the request header sent to GWAPI
-        static final int iBrwsrType = ((int) 0);
+        static final int iBrwsrType = 0;
 
         int iSessionID;  /* Session identifier assigned by session control */
 
@@ -72,25 +72,6 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
          * @param objTicket The ticket input.
          */
         public void processTicket(Ticket objTicket) {
-                Vector vReturnCodes = null;
-                Vector vWarnings = null;
-                Vector vErrors = null;
-                Vector vReturnMessages = null;
-                int iReturnCode = 0;
-                int iWarningSeq = 0;
-                int iErrorSeq = 0;
-                String strReturnMessage = "";
-
-
-                Object objResponse = null;
-                Object keyObjReq = null;
-                Object keyObjRes = null;
-                Object objSubTicket = null;
-                Object keyObjSt = null;
-                Object objEntry = null;
-                Object keyId = null;
-                Object enumKeysObjResources = null;
-
                 // the vsx.protocol property names the protocol, https when it is not set
                 if (StorWatchServlet.getProperty("vsx.protocol") == null)
                         strProtocol = "https";
@@ -99,23 +80,22 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
 
                 VSXPManagerTicketS pTicket = (VSXPManagerTicketS) objTicket;
                 Vector vReturnBlock = (Vector) pTicket.getRequest();
-                messageWriter = ((VSXPManagerTicketS) pTicket)._mw;
+                messageWriter = pTicket._mw;
                 messageWriter.traceEntry(this.getClass().getName() + ".processTicket");
 
 
                 /* Load the request entries into local strings, trimming surrounding whitespace.
                  */
-                java.lang.String host = ((String) vReturnBlock.elementAt(0)).trim();
-                java.lang.String username = ((String) vReturnBlock.elementAt(1)).trim();
-                java.lang.String password = ((String) vReturnBlock.elementAt(2)).trim();
-                java.lang.String path = ((String) vReturnBlock.elementAt(3)).trim();
+                String host = ((String) vReturnBlock.elementAt(0)).trim();
+                String username = ((String) vReturnBlock.elementAt(1)).trim();
+                String password = ((String) vReturnBlock.elementAt(2)).trim();
+                String path = ((String) vReturnBlock.elementAt(3)).trim();
                 // the port entry is read but not used
                 ((Integer) vReturnBlock.elementAt(4)).intValue();
-                java.lang.String targetServer = ((String) vReturnBlock.elementAt(5)).trim();
-                String strSeascape = "";
+                String targetServer = ((String) vReturnBlock.elementAt(5)).trim();
                 boolean bIsRetry = pTicket.getRetry();
 
-                java.lang.String tmppwd = (java.lang.String) null;
+                String tmppwd = null;
                 try {
                         EncryptionAPI api = (EncryptionAPI) APIFactory.getAPI("EncryptionAPI");
                         // we get the encrypted password, the following lines do base64 decode and decrypt
@@ -146,7 +126,6 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                          * This checks that the storage server can be reached and that it
                          * reports its machine information.
                          */
-                        Object enumKeysObjReq = null;
                         HTMLMetaTags htmltags;
 
                         try {
@@ -483,7 +462,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                                 new Object[]{(new Integer(rsPrismResponse.responseCode()))})));
                                                         break;
                                                 }
-                                        } catch (java.lang.ClassNotFoundException cnfex) {
+                                        } catch (ClassNotFoundException cnfex) {
                                                 System.err.println("Class " + cnfex.getMessage() + " could not be found");
                                                 messageWriter.writeMsg("VSExpert.incompatibleServer",
                                                                        new Object[]{targetServer});
@@ -517,7 +496,7 @@ public class VSXPManagerThreadS extends WorkThread implements Serializable {
                                                 { VSXUtil.logException(sce, messageWriter); }
                                                 messageWriter.writeMsg("VSExpert.actions.failed", new Object[]{targetServer});
                                                 pTicket.setStatus(Ticket.RETRY1, sce);
-                                        } catch (java.lang.ClassCastException cce)
+                                        } catch (ClassCastException cce)
                                         {
                                                 System.err.println("Error: ClassCastException: " + cce.getMessage());
                                                 VSXUtil.logException(cce, messageWriter);
