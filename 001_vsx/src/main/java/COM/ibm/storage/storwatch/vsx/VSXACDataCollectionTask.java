@@ -523,11 +523,11 @@ public class VSXACDataCollectionTask implements ScheduledTask {
     String ip = (String)info.elementAt(0);
     String userid64 = (String)info.elementAt(1);
     String password = (String)info.elementAt(2);
-    String httpport = (String)info.elementAt(3);
+    String gwapiPath = (String)info.elementAt(3);
     String ip00 = ip.trim();
     String userid = userid64.trim();
     String pwd = password.trim();
-    String httpportstr = httpport.trim();
+    String gwapiPathStr = gwapiPath.trim();
     // The vector holds the gateway path at element 3 and an Integer port at element 4. Neither is
     // used below.
     int portno = ((Integer)info.elementAt(4)).intValue();

@@ -79,7 +79,7 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 		String strReqTemplate = "";
 		boolean pRetry = false;
 
-		String exceptionMessage = "";
+		String sessionReply = "";
 		rsResponse response = null;
 		HttpURLConnection urlConnection;
 		OutputStream os=null;
@@ -260,13 +260,13 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 
 					BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
-					exceptionMessage = br.readLine();
+					sessionReply = br.readLine();
 					br.close();
-					if ( exceptionMessage != null )
+					if ( sessionReply != null )
 					{
-						// Strip off those last digits from exceptionMessage response, convert to SessionID
+						// Strip off those last digits from sessionReply response, convert to SessionID
 						//  Watch out for errors!
-						if( ( exceptionMessage.indexOf("ExSession") == -1 ) && ( exceptionMessage.indexOf("Error") == -1 ) )
+						if( ( sessionReply.indexOf("ExSession") == -1 ) && ( sessionReply.indexOf("Error") == -1 ) )
 						{
 							mw.writeMsg("VSExpert.unknown.sessid");
 							System.err.println("Error, unknown response returned from Web Server retrieving session identifier.");
@@ -275,12 +275,12 @@ public class VSXACDataCollectionThread extends WorkThread implements Serializabl
 							return;
 						}
 				
-						for( i = exceptionMessage.length() - 1; i >= 0; i-- )
-							if ( !Character.isDigit( exceptionMessage.charAt( i ) ) )
+						for( i = sessionReply.length() - 1; i >= 0; i-- )
+							if ( !Character.isDigit( sessionReply.charAt( i ) ) )
 								break;
-						iSessionID = Integer.parseInt( exceptionMessage.substring( i + 1 ) );
+						iSessionID = Integer.parseInt( sessionReply.substring( i + 1 ) );
 
-						if ( exceptionMessage.indexOf("Error") != -1 )
+						if ( sessionReply.indexOf("Error") != -1 )
 						{
 							mw.writeMsg("VSExpert.nosessid",new Object[]{new Integer(iSessionID)});
 							System.err.println("Error retrieving session identifier. Error code is " + iSessionID);

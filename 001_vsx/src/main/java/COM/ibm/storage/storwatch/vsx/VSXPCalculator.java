@@ -1059,89 +1059,89 @@ public class VSXPCalculator
 		
 					timeIndicator = endTime.getTime();           
 		
-					rsReadWrite njOld = csOld.normalIO().ioRequests();
-					rsReadWrite njNew = csNew.normalIO().ioRequests();
-					rsReadWrite hjOld = csOld.normalIO().cacheHits();
-					rsReadWrite hjNew = csNew.normalIO().cacheHits();
+					rsReadWrite nReqOld = csOld.normalIO().ioRequests();
+					rsReadWrite nReqNew = csNew.normalIO().ioRequests();
+					rsReadWrite nHitOld = csOld.normalIO().cacheHits();
+					rsReadWrite nHitNew = csNew.normalIO().cacheHits();
 		
-					if (njNew.read() >= njOld.read()) {
-						nIORead = njNew.read() - njOld.read();
+					if (nReqNew.read() >= nReqOld.read()) {
+						nIORead = nReqNew.read() - nReqOld.read();
 						nIORequestRead = (int)nIORead;
 					} else {
-						nIORead = wrapUpCalculation(njNew.read(), njOld.read());
+						nIORead = wrapUpCalculation(nReqNew.read(), nReqOld.read());
 						nIORequestRead = (int)nIORead;
 					}
 		
 					// set the write values
-					if (njNew.write() >= njOld.write()) {
-						nIOWrite = njNew.write() - njOld.write();
+					if (nReqNew.write() >= nReqOld.write()) {
+						nIOWrite = nReqNew.write() - nReqOld.write();
 						nIORequestWrite = (int)nIOWrite;
 					} else {
-						nIOWrite = wrapUpCalculation(njNew.write(), njOld.write());
+						nIOWrite = wrapUpCalculation(nReqNew.write(), nReqOld.write());
 						nIORequestWrite = (int)nIOWrite;
 					}
 		
-					if (hjNew.read() >= hjOld.read()) {
-						nIOHRead = hjNew.read() - hjOld.read();
+					if (nHitNew.read() >= nHitOld.read()) {
+						nIOHRead = nHitNew.read() - nHitOld.read();
 						nIOCacheHitRead = (int)nIOHRead;
 		     				
 					} else {
-						nIOHRead = wrapUpCalculation(hjNew.read(), hjOld.read());
+						nIOHRead = wrapUpCalculation(nHitNew.read(), nHitOld.read());
 						nIOCacheHitRead = (int)nIOHRead;
 					}
 		
-					if (hjNew.write() >= hjOld.write()) {
-						nIOHWrite = hjNew.write() - hjOld.write();
+					if (nHitNew.write() >= nHitOld.write()) {
+						nIOHWrite = nHitNew.write() - nHitOld.write();
 						nIOCacheHitWrite = (int)nIOHWrite;
 					} else {
-						nIOHWrite = wrapUpCalculation(hjNew.write(), hjOld.write());
+						nIOHWrite = wrapUpCalculation(nHitNew.write(), nHitOld.write());
 						nIOCacheHitWrite = (int)nIOHWrite;
 					}
 		
-					messageWriter.trace("VSXPCalculator.nIOR.input", new Object[] {new Long(njNew.read()), new Long(njOld.read()), new Long(njNew.write()),  new Long(njOld.write())});
-					messageWriter.trace("VSXPCalculator.nIOCH.input", new Object[] {new Long(hjNew.read()), new Long(hjOld.read()), new Long(hjNew.write()),  new Long(hjOld.write())});
+					messageWriter.trace("VSXPCalculator.nIOR.input", new Object[] {new Long(nReqNew.read()), new Long(nReqOld.read()), new Long(nReqNew.write()),  new Long(nReqOld.write())});
+					messageWriter.trace("VSXPCalculator.nIOCH.input", new Object[] {new Long(nHitNew.read()), new Long(nHitOld.read()), new Long(nHitNew.write()),  new Long(nHitOld.write())});
 					messageWriter.trace("VSXPCalculator.nIO.output", new Object[] {new Long(nIORequestRead),new Long(nIORequestWrite),new Long(nIOCacheHitRead),new Long(nIOCacheHitWrite)});
 		
-					rsReadWrite fjOld = csOld.sequentialIO().ioRequests();
-					rsReadWrite fjNew = csNew.sequentialIO().ioRequests();
-					rsReadWrite gjOld = csOld.sequentialIO().cacheHits();
-					rsReadWrite gjNew = csNew.sequentialIO().cacheHits();
+					rsReadWrite sReqOld = csOld.sequentialIO().ioRequests();
+					rsReadWrite sReqNew = csNew.sequentialIO().ioRequests();
+					rsReadWrite sHitOld = csOld.sequentialIO().cacheHits();
+					rsReadWrite sHitNew = csNew.sequentialIO().cacheHits();
 		
-					if (fjNew.read() >= fjOld.read()) {
-						sIORead = fjNew.read() - fjOld.read();
+					if (sReqNew.read() >= sReqOld.read()) {
+						sIORead = sReqNew.read() - sReqOld.read();
 						sIORequestRead = (int)sIORead;
 					} else {
-						sIORead = wrapUpCalculation(fjNew.read(), fjOld.read());
+						sIORead = wrapUpCalculation(sReqNew.read(), sReqOld.read());
 						sIORequestRead = (int)sIORead;
 					}
 		
 					// set the write values
-					if (fjNew.write() >= fjOld.write()) {
-						sIOWrite = fjNew.write() - fjOld.write();
+					if (sReqNew.write() >= sReqOld.write()) {
+						sIOWrite = sReqNew.write() - sReqOld.write();
 						sIORequestWrite = (int)sIOWrite;
 					} else {
-						sIOWrite = wrapUpCalculation(fjNew.write(), fjOld.write());
+						sIOWrite = wrapUpCalculation(sReqNew.write(), sReqOld.write());
 						sIORequestWrite = (int)sIOWrite;
 					}
 		
-					if (gjNew.read() >= gjOld.read()) {
-						sIOHRead = gjNew.read() - gjOld.read();
+					if (sHitNew.read() >= sHitOld.read()) {
+						sIOHRead = sHitNew.read() - sHitOld.read();
 						sIOCacheHitRead = (int)sIOHRead;
 					} else {
-						sIOHRead = wrapUpCalculation(gjNew.read(), gjOld.read());
+						sIOHRead = wrapUpCalculation(sHitNew.read(), sHitOld.read());
 						sIOCacheHitRead = (int)sIOHRead;
 					}
 		
-					if (gjNew.write() >= gjOld.write()) {
-						sIOHWrite = gjNew.write() - gjOld.write();
+					if (sHitNew.write() >= sHitOld.write()) {
+						sIOHWrite = sHitNew.write() - sHitOld.write();
 						sIOCacheHitWrite = (int)sIOHWrite;
 					} else {
-						sIOHWrite = wrapUpCalculation(gjNew.write(), gjOld.write());
+						sIOHWrite = wrapUpCalculation(sHitNew.write(), sHitOld.write());
 						sIOCacheHitWrite = (int)sIOHWrite;
 					}
 		
-					messageWriter.trace("VSXPCalculator.sIOR.input", new Object[] {new Long(fjNew.read()), new Long(fjOld.read()), new Long(fjNew.write()),  new Long(fjOld.write())});
-					messageWriter.trace("VSXPCalculator.sIOCH.input", new Object[] {new Long(gjNew.read()), new Long(gjOld.read()), new Long(gjNew.write()),  new Long(gjOld.write())});
+					messageWriter.trace("VSXPCalculator.sIOR.input", new Object[] {new Long(sReqNew.read()), new Long(sReqOld.read()), new Long(sReqNew.write()),  new Long(sReqOld.write())});
+					messageWriter.trace("VSXPCalculator.sIOCH.input", new Object[] {new Long(sHitNew.read()), new Long(sHitOld.read()), new Long(sHitNew.write()),  new Long(sHitOld.write())});
 					messageWriter.trace("VSXPCalculator.sIO.output", new Object[] {new Long(sIORequestRead),new Long(sIORequestWrite),new Long(sIOCacheHitRead),new Long(sIOCacheHitWrite)});
 		
 				if ((nIORead + sIORead) > 0)

@@ -533,15 +533,14 @@ public class VSXPManagerTaskS extends Thread {
    String ClusterIP = (String) row.elementAt(0);
    String UserID = (String) row.elementAt(1);
    String Password = (String) row.elementAt(2);
-   String rPort = (String) row.elementAt(3);
-   int encrypted = 0;
-   encrypted = ((Integer)row.elementAt(4)).intValue();
+   String rPath = (String) row.elementAt(3);
+   int portNumber = ((Integer)row.elementAt(4)).intValue();
    String serialNo = (String) row.elementAt(5);
 
    String clusterIP = ClusterIP.trim();
    String userid = UserID.trim();
    String password = Password.trim();
-   String port_no = rPort.trim();
+   String gwapiPath = rPath.trim();
    String serialnumber = serialNo.trim();
 
    boolean isRetry = gTicket.getRetry();
